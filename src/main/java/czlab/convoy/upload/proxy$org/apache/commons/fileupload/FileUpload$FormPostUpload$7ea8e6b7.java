@@ -101,12 +101,12 @@ public class FileUpload$FormPostUpload$7ea8e6b7 extends FileUpload implements IP
         return super.equals(o);
     }
 
-    public String getFileName(Map m) {
+    public String getFileName(Map headers) {
         IFn f = (IFn) RT.get(__clojureFnMap, "getFileName");
         if(f != null) {
-            return (String) f.invoke(this,m);
+            return (String) f.invoke(this,headers);
         }
-        return super.getFileName(m);
+        return super.getFileName(headers);
     }
 
     public String getHeaderEncoding() {
@@ -122,12 +122,12 @@ public class FileUpload$FormPostUpload$7ea8e6b7 extends FileUpload implements IP
      * Map or a FileItemHeaders as its second argument and must handle both. getFileName and
      * parseRequest share keys across overloads in the same way.
      */
-    public String getFieldName(Map m) {
+    public String getFieldName(Map headers) {
         IFn f = (IFn) RT.get(__clojureFnMap, "getFieldName");
         if(f != null) {
-            return (String) f.invoke(this,m);
+            return (String) f.invoke(this,headers);
         }
-        return super.getFieldName(m);
+        return super.getFieldName(headers);
     }
 
     public String getFieldName(FileItemHeaders fileItemHeaders) {
